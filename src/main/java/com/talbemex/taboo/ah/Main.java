@@ -10,6 +10,7 @@ public class Main extends com.april.Activity {
 
   public Main() {
     com.ralvora.NativeInterface.init();
+    com.ralvora.NativeInterface.initTextToSpeech();
     com.creport.NativeInterface.init();
     com.dpromo.NativeInterface.init();
     // Field initializers run before the constructor body, so RSA_KEY is already set here.
