@@ -495,7 +495,7 @@ public class NativeInterface {
 		} else {
 			langResult = textToSpeech.isLanguageAvailable(new Locale(localeInfo[0], localeInfo[1]));
 		}
-		return langResult == TextToSpeech.LANG_COUNTRY_AVAILABLE || langResult == TextToSpeech.LANG_AVAILABLE;
+		return langResult == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE || langResult == TextToSpeech.LANG_COUNTRY_AVAILABLE || langResult == TextToSpeech.LANG_AVAILABLE;
 	}
 
 	/** Uses Android's built-in Text-To-Speech library.
@@ -522,7 +522,7 @@ public class NativeInterface {
 		} else {
 			langResult = textToSpeech.setLanguage(new Locale(localeInfo[0], localeInfo[1]));
 		}
-		if(langResult == TextToSpeech.LANG_AVAILABLE || langResult == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
+		if(langResult == TextToSpeech.LANG_AVAILABLE || langResult == TextToSpeech.LANG_COUNTRY_AVAILABLE || langResult == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
 			final Bundle params = new Bundle();
 			params.putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, volume);
 			// QUEUE_FLUSH drops anything queued. The utterance id is the counter as text ("0",
