@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -65,7 +66,7 @@ public class GalleryTest {
 		Threads.awaitStartedBy(() -> main.onRequestPermissionsResult(requestCode, STORAGE, new int[] { result }));
 	}
 
-	private Uri savedUri(String... columnsAndValues) throws Exception {
+	private void assertSaved(String... columnsAndValues) throws Exception {
 		assertEquals(1, game().size());
 		assertTrue(game().get(0), game().get(0).startsWith("onImageSaved content://"));
 		Uri uri = Uri.parse(game().get(0).substring("onImageSaved ".length()));
@@ -79,13 +80,12 @@ public class GalleryTest {
 			assertEquals(4, image.getWidth());
 			assertEquals(3, image.getHeight());
 		}
-		return uri;
 	}
 
 	@Test
 	public void savesAJpegToPicturesAndTellsTheGame() throws Exception {
 		save();
-		savedUri(MediaStore.Images.Media.DISPLAY_NAME, "round1.jpg",
+		assertSaved(MediaStore.Images.Media.DISPLAY_NAME, "round1.jpg",
 				MediaStore.Images.Media.ARTIST, "WordGame",
 				MediaStore.Images.Media.RELATIVE_PATH, "Pictures/",
 				MediaStore.Images.Media.MIME_TYPE, "image/jpeg",
@@ -112,11 +112,9 @@ public class GalleryTest {
 			ShadowLog.clear();
 			shadowOf(main.getApplication()).grantPermissions(STORAGE);
 			answer(NativeInterface.PERMISSION_CODE, PackageManager.PERMISSION_GRANTED);
-			Uri uri = savedUri(MediaStore.Images.Media.DISPLAY_NAME, "WordGame-round1.jpg");
-			try (Cursor row = main.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
-				assertTrue(row.moveToFirst());
-				assertTrue(row.getString(0), row.getString(0).endsWith("/Pictures/WordGame-round1.jpg"));
-			}
+			File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+			assertSaved(MediaStore.Images.Media.DISPLAY_NAME, "WordGame-round1.jpg",
+					MediaStore.Images.Media.DATA, new File(pictures, "WordGame-round1.jpg").getAbsolutePath());
 		} finally {
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 		}
