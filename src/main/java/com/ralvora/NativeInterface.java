@@ -143,6 +143,7 @@ public class NativeInterface {
 			textToSpeech.stop();
 			textToSpeech.shutdown();
 			textToSpeech = null;
+			textToSpeechInitialized = false;
 			return null;
 		});
 	}
@@ -229,7 +230,7 @@ public class NativeInterface {
 	 * Always returns true. The outcome arrives later through onImageSaved or onImageSaveFailed;
 	 * without permission, the save resumes from the permission handler registered in init.
 	 */
-	public static boolean saveImageToSystemLibrary(int[] imageData, int imageWidth, int imageHeight, String appName, String filename, int quality) {
+	public static synchronized boolean saveImageToSystemLibrary(int[] imageData, int imageWidth, int imageHeight, String appName, String filename, int quality) {
 
 		// Store data.
 		NativeInterface.lastBitmapData = imageData;
@@ -252,7 +253,7 @@ public class NativeInterface {
 	}
 
 	/** Saves last image data to the system image library. */
-	private static void _saveLastImageToSystemLibrary() {
+	private static synchronized void _saveLastImageToSystemLibrary() {
 		try {
 
 			// Convert int[] back to bitmap.
@@ -375,12 +376,15 @@ public class NativeInterface {
 								&& !com.april.NativeInterface.versionName.equals(playStoreVersion)) {
 							playStoreVersion = playStoreVersion.trim();
 							try {
-								// Dots are stripped and the digits compared as one integer, e.g.
-								// "1.2.3" becomes 123. A value that yields no number throws
-								// NumberFormatException, which leaves updateVersion unchanged.
-								final int localVersion = Integer.parseInt(com.april.NativeInterface.versionName.replace(".", ""));
-								final int playStore = Integer.parseInt(playStoreVersion.replace(".", ""));
-								if (localVersion < playStore)
+								// The dot-separated parts are compared as numbers from the left, a missing
+								// part counting as 0, so "1.2.10" is below "1.3.0". A part that is no
+								// number throws NumberFormatException, which leaves updateVersion unchanged.
+								final String[] localVersion = com.april.NativeInterface.versionName.split("\\.");
+								final String[] playStore = playStoreVersion.split("\\.");
+								int difference = 0;
+								for (int i = 0; difference == 0 && i < Math.max(localVersion.length, playStore.length); i++)
+									difference = Integer.compare(i < playStore.length ? Integer.parseInt(playStore[i]) : 0, i < localVersion.length ? Integer.parseInt(localVersion[i]) : 0);
+								if (difference > 0)
 									updateVersion = playStoreVersion;
 							} catch (NumberFormatException ignored) {
 							}

@@ -60,11 +60,12 @@ public class UpdateCheckTest {
 	@Test
 	public void aHigherStoreVersionIsTheUpdate() throws InterruptedException {
 		assertEquals("2.0.1", checkWhileTheStoreHas("2.0.1"));
+		assertEquals("2.1", checkWhileTheStoreHas("2.1"));
 	}
 
 	@Test
 	public void noUpdateFromTheSameALowerOrNoVersion() throws InterruptedException {
-		for (String version : Arrays.asList("2.0.0", "1.9.9", "Varies with device", null))
+		for (String version : Arrays.asList("2.0.0", "1.9.9", "1.10.0", "Varies with device", null))
 			assertEquals(version, "", checkWhileTheStoreHas(version));
 		storeVersions.clear();
 		Threads.awaitStartedBy(NativeInterface::checkForUpdates);
