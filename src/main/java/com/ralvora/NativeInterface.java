@@ -257,7 +257,7 @@ public class NativeInterface {
 		try {
 
 			// Convert int[] back to bitmap.
-			Bitmap bit = Bitmap.createBitmap(lastBitmapData, lastWidth, lastHeight, Bitmap.Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap(lastBitmapData, lastWidth, lastHeight, Bitmap.Config.ARGB_8888);
 
 			// Get resolver.
 			ContentResolver resolver = com.april.NativeInterface.activity.getApplicationContext().getContentResolver();
@@ -287,8 +287,8 @@ public class NativeInterface {
 			imageData.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 			imageData.put(MediaStore.Images.Media.DATE_ADDED, timestamp);
 			imageData.put(MediaStore.Images.Media.DATE_MODIFIED, timestamp);
-			imageData.put(MediaStore.Images.Media.WIDTH, bit.getWidth());
-			imageData.put(MediaStore.Images.Media.HEIGHT, bit.getHeight());
+			imageData.put(MediaStore.Images.Media.WIDTH, bitmap.getWidth());
+			imageData.put(MediaStore.Images.Media.HEIGHT, bitmap.getHeight());
 
 			// Image data is specific to Android version.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -304,11 +304,11 @@ public class NativeInterface {
 			}
 
 			// Open the data stream to write the file.
-			Uri folderUri = resolver.insert(imageCollection, imageData);
-			OutputStream outputStream = resolver.openOutputStream(folderUri, "w");
+			Uri imageUri = resolver.insert(imageCollection, imageData);
+			OutputStream outputStream = resolver.openOutputStream(imageUri, "w");
 
 			// Write the image. Will return false if it fails.
-			boolean success = bit.compress(Bitmap.CompressFormat.JPEG, lastQuality, outputStream);
+			boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, lastQuality, outputStream);
 			outputStream.close();
 
 			// Signify we're done writing.
@@ -318,15 +318,15 @@ public class NativeInterface {
 					// as inserted.
 					imageData.clear();
 					imageData.put(MediaStore.Images.Media.IS_PENDING, 0);
-					resolver.update(folderUri, imageData, null, null);
+					resolver.update(imageUri, imageData, null, null);
 				}
 
 				// Callback with resulting URI.
-				onImageSaved(folderUri.toString());
+				onImageSaved(imageUri.toString());
 			} else {
 
 				// Or fail.
-				onImageSaveFailed("Could not save: " + folderUri.toString(), _checkPermissions());
+				onImageSaveFailed("Could not save: " + imageUri.toString(), _checkPermissions());
 
 			}
 
