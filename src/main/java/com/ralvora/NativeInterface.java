@@ -164,8 +164,7 @@ public class NativeInterface {
 	protected static boolean _ensurePermissions() {
 
 		// First, check if permission is already granted.
-		boolean granted = _checkPermissions();
-		if(granted) return true;
+		if(_checkPermissions()) return true;
 
 		// Request permission if needed.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
