@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Share text, share image, unique hardware id and keep screen on, called as the game calls them. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceFeaturesTest {
 
 	private final Main main = Robolectric.buildActivity(Main.class).setup().get();
 
